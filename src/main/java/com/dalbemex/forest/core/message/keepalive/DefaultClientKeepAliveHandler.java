@@ -1,0 +1,6 @@
+package com.dalbemex.forest.core.message.keepalive;
+
+public class DefaultClientKeepAliveHandler extends KeepAliveHandler {
+	public void onKeepAliveMessageReceived(KeepAliveNioSession session) {
+	}
+}
