@@ -1,0 +1,10 @@
+package com.dalbemex.dankeshare.data.enums;
+
+/**
+ * How a share circle is reached.
+ */
+public enum ShareCircleType {
+	WIFIAP,
+	WIFILAN,
+	WIFIDIRECT,
+}
