@@ -134,11 +134,16 @@ public abstract class AbstractForestFileClient implements ForestFileClient {
                     }
                     session.sendMessage(CoreMessageType.USER_MESSAGE,
                             FileMessages.newTransMessage(session, acceptResponsedResource));
+                    if (!acceptResponsedResource) {
+                        session.startClosing(true);
+                    }
                 } else if (FileMessages.ACK_NONE == userMessage.messageType) {
-                    responsedResource = (CoreFileInfo) userMessage.messageData;
+                    // ACK_NONE carries a text reason, not file info.
+                    responsedResource = null;
                     // No TRANS reply is sent here, so the server sends no data for this request.
                     clientListener.onAcknowledged(responsedResource);
                     clientListener.onTerminated(responsedResource);
+                    session.startClosing(true);
                 } else {
                     System.out.println("Unsupported file response message" + userMessage);
                 }

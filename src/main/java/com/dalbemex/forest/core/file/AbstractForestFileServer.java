@@ -215,18 +215,20 @@ public abstract class AbstractForestFileServer implements ForestFileServer {
                         respMessage = FileMessages.newAckNoneMessage(session,
                                 "None of the requested file");
                         session.sendMessage(CoreMessageType.USER_MESSAGE, respMessage);
+                        session.startClosing(true);
                     } else {
                         respMessage = FileMessages.newAckOkMessage(session, fileInfo);
                         session.sendMessage(CoreMessageType.USER_MESSAGE, respMessage);
                     }
                 } else if (FileMessages.TRANS == userMessage.messageType) {
-                    // The client's accept flag. False only notifies the listener, and no data is
-                    // sent.
+                    // The client's accept flag. False notifies the listener and ends the session,
+                    // and no data is sent.
                     boolean confirmation = (boolean) userMessage.messageData;
                     if (confirmation) {
                         transferFileData(session);
                     } else {
                         serverListener.onTerminated(state.fileInfo);
+                        session.startClosing(true);
                     }
                 } else {
                     System.out.println("File Server doesn't support this message type");

@@ -32,13 +32,14 @@ public class DefaultForestFileServer extends AbstractForestFileServer {
     }
 
     /**
-     * Synchronized so two sessions asking for the same file do not both open it. A single reader
-     * per CoreFileInfo is cached and shared between sessions.
+     * Synchronized so two sessions asking for the same file do not both open it. A single open
+     * reader per CoreFileInfo is cached and shared between sessions.
      */
     @Override
     protected synchronized RandomAccessFile resolveResourceReader(CoreFileInfo resourceInfo) {
-        RandomAccessFile reader = readerMapping.get(resourceInfo);
-        if (reader == null) {
+        RandomAccessFile reader = (resourceInfo == null) ? null : readerMapping.get(resourceInfo);
+        // A reader is closed at the end of each transfer, so a closed one is opened again.
+        if (reader == null || !reader.getChannel().isOpen()) {
             if (resourceInfo != null) {
                 try {
                     // FIXME concurrent reading?

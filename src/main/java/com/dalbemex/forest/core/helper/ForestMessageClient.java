@@ -83,9 +83,9 @@ public class ForestMessageClient {
 						attempt++;
 					}
 					
-					// Failure is judged by whether a session has opened, not by whether connect()
-					// threw.
-					if (clientSession == null) {
+					// Failure is judged by whether every attempt threw. A session opens on the
+					// processor thread, so it may not be set yet when connect() has returned.
+					if (attempt == maxAttempt) {
 						clientEventsHandler.onConnectFailed();
 					}
 				}
