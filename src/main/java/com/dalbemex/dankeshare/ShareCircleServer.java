@@ -233,12 +233,13 @@ public abstract class ShareCircleServer {
 	protected abstract void onClientRequestSynchronize(ClientInfo synchronizeClient);
 	
 	public void informAllAcceptedClients(ClientInfo newClient) {
-		UserMessage message = new UserMessage();
 		NioSession clientSession = clientSessionMap.get(newClient);
 		if (clientSession != null) {
-			message.messageType = ShareCircleServerMessageType.CLIENT_JOINED.intValue();
 			for (ClientInfo client : acceptedClients) {
-				// Send the information of each accepted client to the requesting client.
+				// Send the information of each accepted client to the requesting client, each in
+				// a message of its own, since queued messages are encoded only when written.
+				UserMessage message = new UserMessage();
+				message.messageType = ShareCircleServerMessageType.CLIENT_JOINED.intValue();
 				message.messageData = client;
 				sendServerMessage(clientSession, message);
 			}
@@ -340,6 +341,7 @@ public abstract class ShareCircleServer {
 				case DATA_PACKET: {
 					byte[] data = (byte[]) message.messageData;
 					onDataReceived(sender, data);
+					break;
 				}
 				default: {
 					onClientMessageReceived(message);
