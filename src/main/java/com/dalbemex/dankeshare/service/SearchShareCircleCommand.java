@@ -31,7 +31,7 @@ import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.net.SocketTimeoutException;
-import java.util.List;
+import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -142,7 +142,7 @@ class SearchShareCircleCommand extends ShareCircleServiceCommandBase {
 				public void onPeersAvailable(WifiP2pDeviceList peers) {
 					// A peer replaces any earlier entry with the same device address. An empty
 					// list adds nothing.
-					List<WifiP2pDevice> peerList = (List<WifiP2pDevice>) peers.getDeviceList();
+					Collection<WifiP2pDevice> peerList = peers.getDeviceList();
 					if (peerList.size() > 0) {
 						for (WifiP2pDevice p: peerList) {
 							WifiDirectShareCircleInfo info = new WifiDirectShareCircleInfo("", appInfo);
@@ -173,8 +173,8 @@ class SearchShareCircleCommand extends ShareCircleServiceCommandBase {
                 // Lets the loop start the next scan after the minimum interval instead of waiting
                 // for the timeout.
                 broadcastReceived = true;
-                // 清除之前的搜索结果
-                validShareCircles.clear();
+                // 清除之前的热点搜索结果; LAN circles and Wi-Fi Direct peers have listeners of their own
+                validShareCircles.values().removeIf(info -> info instanceof WifiApShareCircleInfo);
                 // 判断搜索到的热点是否为分享圈
                 WifiManager wifiManager = (WifiManager) c.getSystemService(android.content.Context.WIFI_SERVICE);
                 for (ScanResult res : wifiManager.getScanResults()) {
