@@ -12,8 +12,6 @@ import java.security.NoSuchAlgorithmException;
  */
 public class DigestUtil {
 
-	private static final int TAG_LENGTH = 6;
-
 	/**
 	 * The tag of the application followed by the name, cut to at most maxLength UTF-8 bytes
 	 * without splitting a character.
@@ -70,7 +68,7 @@ public class DigestUtil {
 	}
 
 	private static String appTag(ShareCircleAppInfo appInfo) {
-		return md5Hex(appInfo.name).substring(0, TAG_LENGTH - 1) + "_";
+		return md5Hex(appInfo.name).substring(0, 5) + "_";
 	}
 
 }

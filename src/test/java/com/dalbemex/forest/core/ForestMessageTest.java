@@ -122,20 +122,18 @@ public class ForestMessageTest {
 
 	@Test
 	public void reconnectConnectsOnceServerIsUpAndFailsAfterItsTries() throws Exception {
-		ClientEvents failingEvents = new ClientEvents();
-		new ForestMessageClient(failingEvents).reconnect(1);
-		await("connect failed", 10000, () -> failingEvents.failed.get() == 1);
-
 		ClientEvents clientEvents = new ClientEvents();
 		ForestMessageClient client = new ForestMessageClient(clientEvents);
 		client.connectToServer("127.0.0.1", 19103);
 		await("first connect failed", 5000, () -> clientEvents.failed.get() == 1);
+		client.reconnect(1);
+		await("reconnect failed after its one try", 10000, () -> clientEvents.failed.get() == 2);
 		client.reconnect(5);
 		Thread.sleep(1000);
 		ServerEvents serverEvents = new ServerEvents();
 		ForestMessageServer server = startServer(serverEvents, 19103, 5);
 		await("reconnected", 15000, () -> clientEvents.opened.get() == 1 && serverEvents.opened.get() == 1);
-		assertEquals(1, clientEvents.failed.get());
+		assertEquals(2, clientEvents.failed.get());
 		client.disconnect();
 		await("client session closed", 20000, () -> serverEvents.closed.get() == 1);
 		stopServer(server, serverEvents);
