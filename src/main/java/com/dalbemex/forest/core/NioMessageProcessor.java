@@ -3,6 +3,7 @@ package com.dalbemex.forest.core;
 import com.dalbemex.forest.core.message.codec.MessageCodecHandler;
 import com.dalbemex.forest.core.message.keepalive.KeepAliveHandler;
 
+import java.io.IOException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
 
@@ -103,15 +104,10 @@ class NioMessageProcessor implements NioProcessor {
 										selectionKey.interestOps(SelectionKey.OP_WRITE);
 									}
 								} else {
-									if(session.isClosing()) {
-										break;
-									} else {
-										// Nothing to write now, and socket has been closed by remote host,
-										// but channel will remain at writable state and lead a loop run 
-										// when we run selectionKey.selector().select(1000).
-										// The following line is used to avoid loop selection.
-										selectionKey.interestOps(SelectionKey.OP_READ);
-									}
+									// Nothing to write now, and this side is closing or the socket has been
+									// closed by remote host. The channel stays readable at end of stream,
+									// so every select would return at once: the session ends here.
+									break;
 								}
 							}
 						}
@@ -130,6 +126,13 @@ class NioMessageProcessor implements NioProcessor {
 			// Runs on every exit, including a failure in onSessionOpened. onStopped is called
 			// after it.
 			session.onClosed();
+			// The session's own selector and socket end with it, so the peer sees the close.
+			try {
+				selectionKey.selector().close();
+				selectionKey.channel().close();
+			} catch (IOException e) {
+				e.printStackTrace(System.err);
+			}
 		}
 		stopHandler.onStopped(this);
 		System.out.println(Thread.currentThread().getId() + " Message Processor thread Ended.");

@@ -12,8 +12,9 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
-import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Listens on one port and hands each accepted connection to its own NioMessageProcessor. Start,
@@ -53,6 +54,10 @@ public class NioSocketAcceptor {
 	}
 
 	public void setSessionTimeout(int timeout) {
+		// May come before the start that creates the default handler.
+		if (keepAliveHandler == null) {
+			keepAliveHandler = new DefaultServerKeepAliveHandler();
+		}
 		keepAliveHandler.setRequestTimeout(timeout);
 	}
 
@@ -96,10 +101,8 @@ public class NioSocketAcceptor {
 	}
 
 	private void bind(int port) throws Exception {
-		// All three start modes share this default codec when none was set.
-		if (messageCodecHandler == null) {
-			messageCodecHandler = new DefaultMessageCodecHandler();
-		}
+		// All three start modes use the default codec when none was set, a new one for each
+		// session in createNioProcessor, since a decoder keeps the state of the one stream it reads.
 		// Registration for OP_ACCEPT happens before bind, and the worker starts only after bind
 		// succeeds. On any failure the channel and selector are closed and onStartFailed is
 		// posted. The exception is not rethrown, so callers learn of the failure only through that
@@ -140,8 +143,8 @@ public class NioSocketAcceptor {
 	}
 
 	/**
-	 * Only requests shutdown. The worker stops accepting and exits once every processor has
-	 * stopped, then posts onStopped.
+	 * Only requests shutdown. The worker stops accepting, tells every processor to close and exits
+	 * once every processor has stopped, then posts onStopped.
 	 */
 	public void startClosing() {
 		acceptWorker.startClosing();
@@ -165,17 +168,19 @@ public class NioSocketAcceptor {
 		
 		// Only MESSAGE_SERVER passes a keep-alive handler. A null return means no processor is
 		// started for that channel.
+		MessageCodecHandler codecHandler = (messageCodecHandler == null)
+				? new DefaultMessageCodecHandler() : messageCodecHandler;
 		switch (serviceMode) {
 		case FILE_SERVER:
 			return new NioMessageProcessor(channel, selectionKey,
-					ioSessionEventsHandler, handler, null, messageCodecHandler);
+					ioSessionEventsHandler, handler, null, codecHandler);
 		case FILE_RECEIVER:
 			return new NioMessageProcessor(channel, selectionKey,
-					ioSessionEventsHandler, handler, null, messageCodecHandler);
+					ioSessionEventsHandler, handler, null, codecHandler);
 		case MESSAGE_SERVER:
 			return new NioMessageProcessor(channel, selectionKey,
 					ioSessionEventsHandler, handler, keepAliveHandler,
-					messageCodecHandler);
+					codecHandler);
 		default:
 			return null;
 		}
@@ -184,9 +189,9 @@ public class NioSocketAcceptor {
 	private class AcceptWorker implements Runnable {
 		/**
 		 * Holds running processors. The stop handler removes each one as it ends, and closing
-		 * waits until the set is empty.
+		 * waits until the set is empty. Concurrent, since processors stop on their own threads.
 		 */
-		private final HashSet<NioProcessor> processors;
+		private final Set<NioProcessor> processors;
 		private NioProcessor.StopHandler mStopHandler = new NioProcessor.StopHandler() {
 
 			public void onStopped(NioProcessor processor) {
@@ -198,7 +203,7 @@ public class NioSocketAcceptor {
 		private volatile boolean isClosing;
 		private volatile boolean isStopped;
 		public AcceptWorker() {
-			processors = new HashSet<NioProcessor>();
+			processors = ConcurrentHashMap.newKeySet();
 			this.isClosing = false;
 			this.isStopped = true;
 		}
@@ -223,6 +228,7 @@ public class NioSocketAcceptor {
 				}
 			});
 			Thread.currentThread().setName("AcceptWorker");
+			boolean processorsTold = false;
 			while(true) {
 				try {
 					if (!isClosing) { // good case : opening , opened
@@ -266,10 +272,16 @@ public class NioSocketAcceptor {
 							key_iter.remove();
 						}
 					} else { // bad case : closing, closed
-						// While closing, poll every 100 ms until every processor has reported that
-						// it stopped.
+						// While closing, tell every processor once to close, then poll every 100 ms
+						// until each has reported that it stopped.
 						if (processors.size() == 0) {
 							break;
+						}
+						if (!processorsTold) {
+							for (NioProcessor processor : processors) {
+								processor.startClosing();
+							}
+							processorsTold = true;
 						}
 						Thread.sleep(100);
 					}

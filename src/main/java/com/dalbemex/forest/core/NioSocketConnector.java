@@ -20,7 +20,7 @@ public class NioSocketConnector {
 	private Executor executor = null;
 	private KeepAliveHandler keepAliveHandler = null;
 	private MessageCodecHandler messageCodecHandler = null;
-	private NioProcessor nioProcessor = null;
+	private volatile NioProcessor nioProcessor = null;
 
 	private SocketChannel socketChannel = null;
 
@@ -48,7 +48,8 @@ public class NioSocketConnector {
 	/**
 	 * Uses a temporary selector to wait for the connect, finishes it, and returns a new selector
 	 * for the processor's own registration. Returns null if select reports no key or no connect is
-	 * pending.
+	 * pending. The temporary selector is closed on every path, and the channel when connecting
+	 * fails.
 	 */
 	private Selector connect(String host, int port) throws Exception {
 
@@ -57,17 +58,24 @@ public class NioSocketConnector {
 		System.out.println("Client socket receive buffer size: "
 				+ socketChannel.socket().getReceiveBufferSize());
 		Selector selector = Selector.open();
-		SelectionKey key = socketChannel.register(selector,
-				SelectionKey.OP_CONNECT);
-		socketChannel.connect(new InetSocketAddress(host, port));
+		try {
+			SelectionKey key = socketChannel.register(selector,
+					SelectionKey.OP_CONNECT);
+			socketChannel.connect(new InetSocketAddress(host, port));
 
-		// select with no timeout blocks until the connect completes or fails.
-		selector.select();
-		if (selector.selectedKeys().size() > 0) {
-			if (key.isConnectable() && socketChannel.isConnectionPending()) {
-				socketChannel.finishConnect();
-				return Selector.open();
+			// select with no timeout blocks until the connect completes or fails.
+			selector.select();
+			if (selector.selectedKeys().size() > 0) {
+				if (key.isConnectable() && socketChannel.isConnectionPending()) {
+					socketChannel.finishConnect();
+					return Selector.open();
+				}
 			}
+		} catch (Exception e) {
+			socketChannel.close();
+			throw e;
+		} finally {
+			selector.close();
 		}
 		return null;
 	}
@@ -90,8 +98,7 @@ public class NioSocketConnector {
 			keepAliveHandler = new DefaultClientKeepAliveHandler();
 		}
 		Selector selector = connect(host, port);
-		// A channel may be registered with several selectors, so this works while the connect
-		// registration still exists.
+		// The connect registration ended with its selector, so the channel registers afresh.
 		SelectionKey key = socketChannel.register(selector,
 				SelectionKey.OP_READ);
 		nioProcessor = new NioMessageProcessor(socketChannel, key,

@@ -45,21 +45,21 @@ public class ForestFileTest {
 	static class ReceiverEvents implements ForestFileReceiverEvents {
 		volatile File destination;
 		final List<Integer> progress = new CopyOnWriteArrayList<Integer>();
-		final AtomicInteger begun = new AtomicInteger(), received = new AtomicInteger();
+		final AtomicInteger begun = new AtomicInteger(), received = new AtomicInteger(), failed = new AtomicInteger();
 
 		public void onReceiverStartFailed() { }
 		public File onBeginReceivingFile(CoreFileInfo fileInfo) { begun.incrementAndGet(); return destination; }
 		public void onReceivingFile(CoreFileInfo fileInfo, File localCopy, int process) { progress.add(process); }
 		public void onFileReceived(CoreFileInfo fileInfo, File localCopy) { received.incrementAndGet(); }
-		public void onFileReceiveFailed(CoreFileInfo fileInfo, File localCopy) { }
+		public void onFileReceiveFailed(CoreFileInfo fileInfo, File localCopy) { failed.incrementAndGet(); }
 	}
 
 	static class SenderEvents implements ForestFileSenderEvents {
 		final List<Integer> progress = new CopyOnWriteArrayList<Integer>();
-		final AtomicInteger sended = new AtomicInteger();
+		final AtomicInteger sended = new AtomicInteger(), failed = new AtomicInteger();
 
 		public void onFileSending(int process) { progress.add(process); }
-		public void onFileSendFailed() { }
+		public void onFileSendFailed() { failed.incrementAndGet(); }
 		public void onFileSended() { sended.incrementAndGet(); }
 	}
 
@@ -73,9 +73,11 @@ public class ForestFileTest {
 		await("receiver running", 5000, receiver::isRunning);
 
 		SenderEvents senderEvents = new SenderEvents();
-		new ForestFileSender().sendFile(source, "127.0.0.1", 19201, senderEvents);
+		ForestFileSender sender = new ForestFileSender();
+		sender.sendFile(source, "127.0.0.1", 19201, senderEvents);
 		await("file received", 30000, () -> receiverEvents.received.get() == 1);
-		await("file sended", 10000, () -> senderEvents.sended.get() >= 1);
+		await("file sended", 10000, () -> senderEvents.sended.get() >= 1 && !sender.isSending());
+		assertEquals(1, senderEvents.sended.get());
 		assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(receiverEvents.destination.toPath()));
 		assertEquals(List.of(81, 100), receiverEvents.progress);
 		assertEquals(List.of(81, 100), senderEvents.progress);
@@ -85,22 +87,29 @@ public class ForestFileTest {
 		SenderEvents refusedEvents = new SenderEvents();
 		new ForestFileSender().sendFile(source, "127.0.0.1", 19201, refusedEvents);
 		await("second offer", 10000, () -> receiverEvents.begun.get() == 2);
-		Thread.sleep(3000);
+		await("refused sender failed", 10000, () -> refusedEvents.failed.get() == 1);
 		assertTrue(refusedEvents.progress.isEmpty());
 		assertEquals(1, receiverEvents.received.get());
+
+		// A destination that cannot be opened fails on both sides.
+		receiverEvents.destination = new File(folder.getRoot(), "missing/copy.bin");
+		SenderEvents unopenedEvents = new SenderEvents();
+		new ForestFileSender().sendFile(source, "127.0.0.1", 19201, unopenedEvents);
+		await("sender failed", 10000, () -> unopenedEvents.failed.get() == 1);
+		assertEquals(1, receiverEvents.failed.get());
 	}
 
 	static class ClientListener implements ForestFileClient.ClientListener {
 		volatile boolean accept = true;
 		final List<CoreFileInfo> acknowledged = new CopyOnWriteArrayList<CoreFileInfo>();
 		final List<Integer> progress = new CopyOnWriteArrayList<Integer>();
-		final AtomicInteger completed = new AtomicInteger(), terminated = new AtomicInteger();
+		final AtomicInteger completed = new AtomicInteger(), terminated = new AtomicInteger(), failed = new AtomicInteger();
 
 		public boolean onAcknowledged(CoreFileInfo fileInfo) { acknowledged.add(fileInfo == null ? new CoreFileInfo() : fileInfo); return accept; }
 		public void onTransfering(CoreFileInfo fileInfo, int progress) { this.progress.add(progress); }
 		public void onCompleted(CoreFileInfo fileInfo) { completed.incrementAndGet(); }
 		public void onTerminated(CoreFileInfo fileInfo) { terminated.incrementAndGet(); }
-		public void onFailed(CoreFileInfo fileInfo) { }
+		public void onFailed(CoreFileInfo fileInfo) { failed.incrementAndGet(); }
 	}
 
 	static class ServerListener implements ForestFileServer.ServerListener {
@@ -162,6 +171,7 @@ public class ForestFileTest {
 		startFileServer();
 		download("key");
 		assertEquals(1, serverListener.completed.get());
+		assertEquals(1, clientListener.completed.get());
 		assertEquals("served.bin", clientListener.acknowledged.get(0).fileName);
 		assertEquals(List.of(100), clientListener.progress);
 		File copy = new File(downloads, "served.bin");
@@ -171,6 +181,13 @@ public class ForestFileTest {
 		download("key");
 		assertEquals(2, serverListener.completed.get());
 		assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(copy.toPath()));
+
+		// With no file to write to, the data is passed over and the download still ends.
+		client.setRootPath(new File(folder.getRoot(), "missing").getPath());
+		download("key");
+		assertEquals(3, serverListener.completed.get());
+		assertEquals(3, clientListener.completed.get());
+		assertEquals(0, clientListener.failed.get());
 		stopFileServer();
 	}
 
@@ -182,12 +199,21 @@ public class ForestFileTest {
 		assertNull(clientListener.acknowledged.get(0).fileName);
 		assertEquals(1, clientListener.terminated.get());
 
+		// A registered file that cannot be opened is answered like an unknown key.
+		CoreFileInfo missing = new CoreFileInfo();
+		missing.fileName = "missing.bin";
+		missing.pathName = new File(folder.getRoot(), "missing.bin").getPath();
+		server.addMapping("missing", missing);
+		download("missing");
+		assertEquals(2, clientListener.terminated.get());
+
 		clientListener.accept = false;
 		download("key");
-		assertEquals(2, clientListener.acknowledged.size());
+		assertEquals(3, clientListener.acknowledged.size());
 		await("server terminated", 5000, () -> serverListener.terminated.get() == 1);
 		assertTrue(clientListener.progress.isEmpty());
 		assertFalse(new File(downloads, "served.bin").exists());
+		assertEquals(0, clientListener.completed.get() + clientListener.failed.get());
 		stopFileServer();
 	}
 

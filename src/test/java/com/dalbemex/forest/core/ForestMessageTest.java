@@ -17,6 +17,7 @@ import com.dalbemex.forest.core.message.codec.DefaultMessageCodecHandler;
 
 import org.junit.Test;
 
+import java.io.File;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -140,6 +141,34 @@ public class ForestMessageTest {
 	}
 
 	@Test
+	public void serverStopClosesItsSessionsAndAPeersCloseEndsItsSession() throws Exception {
+		new NioSocketAcceptor(null).setSessionTimeout(30);
+		ServerEvents serverEvents = new ServerEvents();
+		ForestMessageServer server = startServer(serverEvents, 19104, 30);
+		new Socket("127.0.0.1", 19104).close();
+		// Well before the 30 s session timeout.
+		await("closed peer's session ended", 5000, () -> serverEvents.closed.get() == 1);
+
+		ClientEvents clientEvents = new ClientEvents();
+		ForestMessageClient client = new ForestMessageClient(clientEvents);
+		client.connectToServer("127.0.0.1", 19104);
+		await("client session", 5000, () -> serverEvents.opened.get() == 2 && client.isConnected());
+		server.startClosing();
+		await("server stopped with the client connected", 10000, () -> serverEvents.stopped.get() == 1 && server.isClosed());
+		await("client closed", 10000, () -> clientEvents.closed.get() == 1);
+	}
+
+	@Test
+	public void objectOfAClassOutsideTheAllowedOnesIsNotRead() {
+		DefaultMessageCodecHandler codec = new DefaultMessageCodecHandler();
+		List<CoreMessage> decoded = new CopyOnWriteArrayList<CoreMessage>();
+		codec.decodeMessage(codec.encodeMessage(new CoreMessage(CoreMessageType.USER_MESSAGE, message(6, new File("data")))), decoded::add);
+		codec.decodeMessage(codec.encodeMessage(new CoreMessage(CoreMessageType.USER_MESSAGE, message(7, List.of("a", "b")))), decoded::add);
+		assertNull(((UserMessage) decoded.get(0).getMessageData()).messageData);
+		assertEquals(List.of("a", "b"), ((UserMessage) decoded.get(1).getMessageData()).messageData);
+	}
+
+	@Test
 	public void messageSplitAcrossReadsIsDecodedOnce() {
 		byte[] data = new byte[30000];
 		for (int i = 0; i < data.length; i++) {
@@ -158,6 +187,15 @@ public class ForestMessageTest {
 		UserMessage userMessage = (UserMessage) decoded.get(0).getMessageData();
 		assertEquals(5, userMessage.messageType);
 		assertArrayEquals(data, (byte[]) userMessage.messageData);
+
+		// A read that ends inside the header of the next packet.
+		encoded.rewind();
+		head.rewind().limit(6);
+		encoded.position(6);
+		codec.decodeMessage(head, decoded::add);
+		codec.decodeMessage(encoded, decoded::add);
+		assertEquals(2, decoded.size());
+		assertArrayEquals(data, (byte[]) ((UserMessage) decoded.get(1).getMessageData()).messageData);
 	}
 
 }

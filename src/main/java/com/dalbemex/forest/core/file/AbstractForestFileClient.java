@@ -29,8 +29,8 @@ public abstract class AbstractForestFileClient implements ForestFileClient {
     private boolean downloading;
 
     /**
-     * Once an exception callback sets this, every later session close reports onFailed instead of
-     * onCompleted. Only the constructor sets it back to false.
+     * Once an exception callback sets this, the session's close reports onFailed. Each download's
+     * session sets it back to false when it opens.
      */
     private boolean exceptional;
 
@@ -83,7 +83,12 @@ public abstract class AbstractForestFileClient implements ForestFileClient {
         private CoreFileInfo responsedResource;
         private RandomAccessFile fileWriter;
         private FileChannel fileChannel;
-        private int receivedBytes;
+        private long receivedBytes;
+        /**
+         * Set once the listener has been told how the download ended: completed, terminated,
+         * declined or failed while writing.
+         */
+        private boolean ended;
 
         public FileClientNioSessionEvents(String requestedResource) {
             this.requestedResource = requestedResource;
@@ -94,6 +99,7 @@ public abstract class AbstractForestFileClient implements ForestFileClient {
             // This only becomes true once the session opens, so a download() call made before that
             // point is not blocked.
             downloading = true;
+            exceptional = false;
             // The request is the first message sent. The server answers with ACK_OK or ACK_NONE.
             session.sendMessage(CoreMessageType.USER_MESSAGE,
                     FileMessages.newRequestMessage(session, this.requestedResource));
@@ -102,11 +108,16 @@ public abstract class AbstractForestFileClient implements ForestFileClient {
         @Override
         public void onSessionClosed(NioSession session) {
             // On the normal path finishReceivingFile has already called onCompleted before the
-            // close, and this call comes in addition to it.
-            if (!exceptional) {
-                clientListener.onCompleted(this.responsedResource);
-            } else {
+            // close, so only an exception or a close before the end is reported here.
+            if (exceptional || !ended) {
                 clientListener.onFailed(this.responsedResource);
+            }
+            if (fileWriter != null) {
+                try {
+                    fileWriter.close();
+                } catch (IOException e) {
+                    e.printStackTrace(System.err);
+                }
             }
             downloading = false;
         }
@@ -135,6 +146,7 @@ public abstract class AbstractForestFileClient implements ForestFileClient {
                     session.sendMessage(CoreMessageType.USER_MESSAGE,
                             FileMessages.newTransMessage(session, acceptResponsedResource));
                     if (!acceptResponsedResource) {
+                        ended = true;
                         session.startClosing(true);
                     }
                 } else if (FileMessages.ACK_NONE == userMessage.messageType) {
@@ -143,6 +155,7 @@ public abstract class AbstractForestFileClient implements ForestFileClient {
                     // No TRANS reply is sent here, so the server sends no data for this request.
                     clientListener.onAcknowledged(responsedResource);
                     clientListener.onTerminated(responsedResource);
+                    ended = true;
                     session.startClosing(true);
                 } else {
                     System.out.println("Unsupported file response message" + userMessage);
@@ -170,24 +183,29 @@ public abstract class AbstractForestFileClient implements ForestFileClient {
             if (this.fileWriter == null) {
                 System.out.println("Bypass writing received file data because there is no file writer");
             }
-            // Percent of the announced length, e.g. 65536 of 131072 bytes gives 50. Widening to
-            // long avoids int overflow once receivedBytes exceeds 21474836. A zero-length file
-            // never gets here, because the server sends the end marker at once.
-            int progress = (int) ((long) this.receivedBytes * 100 / responsedResource.length);
+            // Percent of the announced length, e.g. 65536 of 131072 bytes gives 50. The long
+            // count does not overflow past 2 GiB. A zero-length file never gets here, because the
+            // server sends the end marker at once.
+            int progress = (int) (this.receivedBytes * 100 / responsedResource.length);
 
             // transfering
-            if (fileChannel == null) {
+            if (fileChannel == null && this.fileWriter != null) {
                 this.fileChannel = this.fileWriter.getChannel();
             }
 
             try {
                 // Writes at the channel's current position, so chunks must arrive in order.
-                fileChannel.write(ByteBuffer.wrap(fileData));
+                if (fileChannel != null) {
+                    fileChannel.write(ByteBuffer.wrap(fileData));
+                }
                 clientListener.onTransfering(responsedResource, progress);
                 session.sendMessage(CoreMessageType.KEEP_SENDING_FILE_CONTENT, null);
             } catch (IOException e) {
                 e.printStackTrace(System.err);
                 clientListener.onFailed(responsedResource);
+                // No next chunk is asked for, so the session ends here.
+                ended = true;
+                session.startClosing(false);
             }
         }
 
@@ -205,6 +223,7 @@ public abstract class AbstractForestFileClient implements ForestFileClient {
                 }
             }
             clientListener.onCompleted(responsedResource);
+            ended = true;
             session.sendMessage(CoreMessageType.FILE_RECEIVED, null);
         }
 

@@ -282,7 +282,7 @@ public abstract class AbstractForestFileServer implements ForestFileServer {
                     session.sendMessage(CoreMessageType.SEND_FILE_CONTENT, Arrays.copyOf(buffer.array(), readOut));
                     state.transferedBytes += readOut;
                     // E.g. 32768 bytes sent of 40000 gives 81.
-                    int progress = (int) ((long) state.transferedBytes * 100 / fileInfo.length);
+                    int progress = (int) (state.transferedBytes * 100 / fileInfo.length);
                     System.out.println("send...   : " + progress);
                     serverListener.onTransfering(fileInfo, fileReader, progress);
                 }
@@ -334,7 +334,7 @@ public abstract class AbstractForestFileServer implements ForestFileServer {
          */
         public boolean channelOpen;
 
-        public int transferedBytes;
+        public long transferedBytes;
 
         public boolean transfered;
 

@@ -48,7 +48,10 @@ public class DefaultForestFileServer extends AbstractForestFileServer {
                     e.printStackTrace();
                     System.out.println("Fail to open file: " + resourceInfo.toString() + ": " + e.getMessage());
                 }
-                readerMapping.put(resourceInfo, reader);
+                // A file that failed to open leaves no entry; the map takes no null.
+                if (reader != null) {
+                    readerMapping.put(resourceInfo, reader);
+                }
             } else {
                 System.out.println("Fail to open file because none of file info is input");
             }

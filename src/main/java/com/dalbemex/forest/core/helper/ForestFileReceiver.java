@@ -99,7 +99,15 @@ public class ForestFileReceiver {
 			CoreFileInfo fileInfo = sessionFiles.get(session);
 			fileLocalCopies.remove(fileInfo);
 			fileReceivedBytes.remove(fileInfo);
-			fileWritingFiles.remove(fileInfo);
+			// A transfer that ended early leaves its file open.
+			RandomAccessFile accessFile = fileWritingFiles.remove(fileInfo);
+			if (accessFile != null) {
+				try {
+					accessFile.close();
+				} catch (IOException e) {
+					e.printStackTrace(System.err);
+				}
+			}
 			sessionFiles.remove(session);
 		}
 		
@@ -126,21 +134,25 @@ public class ForestFileReceiver {
 		}
 		
         private void beginReceivingFile(NioSession session, CoreFileInfo fileInfo) {
-            // A null return refuses the file: nothing is recorded and READY_TO_RECEIVE_FILE is
-            // never sent.
+            // A null return refuses the file: nothing is recorded, READY_TO_RECEIVE_FILE is never
+            // sent and the session ends, so the sender learns it failed.
             File localCopy = fileReceiverEventsHandler.onBeginReceivingFile(fileInfo);
-            if(localCopy != null) {
+            if(localCopy == null) {
+                session.startClosing(true);
+            } else {
                 sessionFiles.put(session, fileInfo);
                 fileLocalCopies.put(fileInfo, localCopy);
                 fileReceivedBytes.put(fileInfo, Long.valueOf(0));
                 try {
                     // "rwd" writes every content update synchronously to the storage device. If
-                    // opening fails, the maps are already filled but no READY reply goes out.
+                    // opening fails, the failure is reported and the session ends.
                     RandomAccessFile accessFile = new RandomAccessFile(localCopy, "rwd");
                     fileWritingFiles.put(fileInfo, accessFile);
                     session.sendMessage(CoreMessageType.READY_TO_RECEIVE_FILE, null);
                 }catch(FileNotFoundException ex) {
                     ex.printStackTrace(System.err);
+                    fileReceiverEventsHandler.onFileReceiveFailed(fileInfo, localCopy);
+                    session.startClosing(false);
                 }
             }
         }
@@ -179,6 +191,8 @@ public class ForestFileReceiver {
                 session.sendMessage(CoreMessageType.KEEP_SENDING_FILE_CONTENT, null);
             }catch (IOException ex) {
                 ex.printStackTrace(System.err);
+                fileReceiverEventsHandler.onFileReceiveFailed(fileInfo, localCopy);
+                session.startClosing(false);
             }
         }
         
@@ -192,13 +206,15 @@ public class ForestFileReceiver {
         	}
         	FileChannel channel = accessFile.getChannel();
         	try {
-        		// Flushes content and metadata before closing. onFileReceived still fires if this
-        		// throws.
+        		// Flushes content and metadata before closing. If this throws, the failure is
+        		// reported and FILE_RECEIVED is not sent.
         		channel.force(true);
         		// 关闭文件流
         		channel.close();
         	} catch (IOException e) {
         		e.printStackTrace(System.err);
+        		fileReceiverEventsHandler.onFileReceiveFailed(fileInfo, fileLocalCopies.get(fileInfo));
+        		return;
         	}
         	
         	File localCopy = fileLocalCopies.get(fileInfo);

@@ -25,9 +25,9 @@ public class ForestFileSender {
 	private NioSocketConnector socketConnector;
 
     /**
-     * Kept as int; widened by 100L before the percentage multiply.
+     * Kept as long, so files past 2 GiB count right.
      */
-    private int sendedBytes;
+    private long sendedBytes;
     private RandomAccessFile fileReader;
     private boolean isSendSuccess;
     private boolean isSending;
@@ -58,6 +58,7 @@ public class ForestFileSender {
 				socketConnector.startAsFileSender(receiverHost, receiverPort, nioFileSenderEventsHandler);
 			} catch (Exception e) {
 				e.printStackTrace(System.err);
+				this.fileReader.close();
 				this.fileSenderEventsHandler.onFileSendFailed();
 			}
     	}
@@ -75,6 +76,11 @@ public class ForestFileSender {
 		
 		@Override
 		public void onSessionClosed(NioSession session) {
+			try {
+				fileReader.close();
+			} catch (IOException e) {
+				e.printStackTrace(System.err);
+			}
 			if (isSendSuccess) {
 				fileSenderEventsHandler.onFileSended();
 			} else {
@@ -105,7 +111,6 @@ public class ForestFileSender {
                 
                 // 关闭会话
                 session.startClosing(true);
-                fileSenderEventsHandler.onFileSended();
             }			
 		}
 		
@@ -130,6 +135,8 @@ public class ForestFileSender {
                 }
             } catch (IOException ex) {
                 ex.printStackTrace(System.err);
+                // Nothing more can be sent, so the session ends and onSessionClosed reports failure.
+                session.startClosing(false);
             }
         }
 	};

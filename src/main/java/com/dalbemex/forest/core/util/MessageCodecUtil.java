@@ -4,12 +4,36 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 public class MessageCodecUtil {
+
+	/**
+	 * Beginnings of the class names that byteArrayToObject reads: the boxed values, strings, enums
+	 * and collections of the JDK, and this library's own classes. Any other class in the data
+	 * makes it return null.
+	 */
+	private static final Set<String> allowedClassPrefixes = new CopyOnWriteArraySet<String>(Arrays.asList(
+			"java.lang.String", "java.lang.Boolean", "java.lang.Character", "java.lang.Number",
+			"java.lang.Byte", "java.lang.Short", "java.lang.Integer", "java.lang.Long",
+			"java.lang.Float", "java.lang.Double", "java.lang.Enum", "java.util.", "com.dalbemex."));
+
+	/**
+	 * Lets byteArrayToObject read the classes whose names begin with the prefix, e.g. the package
+	 * of a caller's own message data, "com.example.data.".
+	 */
+	public static void allowClasses(String classNamePrefix) {
+		allowedClassPrefixes.add(classNamePrefix);
+	}
 
 	public static boolean isByteArray(Object object) {
 		Class<?> type = object.getClass();
@@ -63,7 +87,22 @@ public class MessageCodecUtil {
 						byteArrayInputStream);
 			}
 			ObjectInputStream objectInputStream = new ObjectInputStream(
-					bufferedInputStream);
+					bufferedInputStream) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					// An array is checked by its element, e.g. [Ljava.lang.String; as java.lang.String,
+					// and [B by its primitive B.
+					String name = desc.getName().replaceAll("^\\[+L?|;$", "");
+					boolean allowed = name.length() == 1;
+					for (String prefix : allowedClassPrefixes) {
+						allowed = allowed || name.startsWith(prefix);
+					}
+					if (!allowed) {
+						throw new InvalidClassException(desc.getName(), "Class not allowed in message data");
+					}
+					return super.resolveClass(desc);
+				}
+			};
 			return objectInputStream.readObject();
 		} catch (Exception exception) {
 			exception.printStackTrace(System.err);

@@ -12,13 +12,32 @@ class DefaultMessageDecoder {
 	private ByteBuffer currentMsgData = ByteBuffer.allocate(CoreMessageConsts.MAX_SESSION_RW_BUFFER_SIZE);
 	private int remainingLength = 0;
 	private CoreMessagePacket currentPacket = new CoreMessagePacket();
+	// Header bytes of a packet whose header was cut off at the end of a read, at most 16.
+	private ByteBuffer headerData = ByteBuffer.allocate(16);
 	
 	public DefaultMessageDecoder() {
 	}
 	
 	public void doDecode(ByteBuffer inBuf, CoreMessageDecoderEvents callback) {
+		if(this.headerData.position() > 0){
+			// join the header bytes kept from the last read to this read
+			ByteBuffer joined = ByteBuffer.allocate(this.headerData.position() + inBuf.remaining());
+			this.headerData.flip();
+			joined.put(this.headerData).put(inBuf).flip();
+			this.headerData.clear();
+			inBuf = joined;
+		}
 		while(inBuf.remaining() > 0){
 			if(this.remainingLength == 0){
+				int headerLength = 8;
+				if(inBuf.remaining() >= 8 && inBuf.getInt(inBuf.position()) == CoreMessageType.USER_MESSAGE.intValue()){
+					headerLength = inBuf.getInt(inBuf.position() + 4) > 4 ? 16 : 12;
+				}
+				if(inBuf.remaining() < headerLength){
+					// keep a cut header for the next read
+					this.headerData.put(inBuf);
+					break;
+				}
 				// read new data packet
 				this.currentPacket.clear();
 				this.currentPacket.coreMessageType = inBuf.getInt();
@@ -85,7 +104,7 @@ class DefaultMessageDecoder {
 		if(packet.coreMessageType == CoreMessageType.USER_MESSAGE.intValue()){
 			UserMessage userMessage = new UserMessage();
 			userMessage.messageType = packet.userMessageType;
-			if(packet.messageDataLength > 8){
+			if(packet.data != null){
 				if(packet.userMessageDataType == CoreMessageConsts.DATA_TYPE_BYTE_ARRAY){
 					userMessage.messageData = packet.data;
 				}else if(packet.userMessageDataType == CoreMessageConsts.DATA_TYPE_OBJECT){
