@@ -119,7 +119,9 @@ public abstract class ShareCircleServer {
 		kickMessage.messageType = ShareCircleServerMessageType.KICK_OFF.intValue();
 		kickMessage.messageData = client;
 		sendServerMessage(clientSession, kickMessage);
-		clientSession.startClosing(true);
+		if (clientSession != null) {
+			clientSession.startClosing(true);
+		}
 	}
 
 	/**
@@ -195,7 +197,12 @@ public abstract class ShareCircleServer {
 	}
 	
 	private void onClientSessionClosed(NioSession session) {
-		allClients.remove(session);
+		ClientInfo client = allClients.remove(session);
+		// A client that was never accepted leaves its entry here too, or registering again with
+		// the same information would not be stored.
+		if (client != null) {
+			clientSessionMap.remove(client, session);
+		}
 	}
 	
 	private void returnShareCircleInfo(ClientInfo client) {
@@ -375,12 +382,16 @@ public abstract class ShareCircleServer {
 
 		@Override
 		public void onServerStarted() {
-			startServerResult.onSucceed();
+			if (startServerResult != null) {
+				startServerResult.onSucceed();
+			}
 		}
 
 		@Override
 		public void onServerStartFailed() {
-			startServerResult.onFailed();
+			if (startServerResult != null) {
+				startServerResult.onFailed();
+			}
 		}
 
 		@Override

@@ -30,6 +30,8 @@ import com.dalbemex.dankeshare.data.enums.ShareCircleType;
 import com.dalbemex.dankeshare.service.ShareCircleService;
 import com.dalbemex.dankeshare.stubs.ShadowHotspotWifiManager;
 import com.dalbemex.dankeshare.stubs.ShadowPeerWifiP2pManager;
+import com.dalbemex.dankeshare.util.DigestUtil;
+import com.dalbemex.dankeshare.util.NetworkUtil;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,7 +42,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.net.DatagramPacket;
 import java.net.InetAddress;
+import java.net.MulticastSocket;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -153,9 +157,39 @@ public class ShareCircleServiceTest {
 	}
 
 	@Test
+	public void lanAnnouncementIsReadToItsOwnLength() throws Exception {
+		connectWifi();
+		hotspot.setScanResults(List.of(scanResult("HomeNetwork")));
+		Found found = new Found();
+		service.searchShareCircle(appInfo, found);
+		ShareCircleAppInfo otherApp = new ShareCircleAppInfo();
+		otherApp.name = "another app";
+		byte[] longer = DigestUtil.createSSID(otherApp, "a circle of another app with a longer name", 128).getBytes(StandardCharsets.UTF_8);
+		byte[] mine = DigestUtil.createSSID(appInfo, "short", 128).getBytes(StandardCharsets.UTF_8);
+		InetAddress group = InetAddress.getByName(NetworkUtil.LAN_MULTICAST_IP);
+		try (MulticastSocket socket = new MulticastSocket()) {
+			idleUntil("announcement found", () -> {
+				try {
+					socket.send(new DatagramPacket(longer, longer.length, group, NetworkUtil.LAN_MULTICAST_PORT));
+					socket.send(new DatagramPacket(mine, mine.length, group, NetworkUtil.LAN_MULTICAST_PORT));
+					Thread.sleep(200);
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+				return !found.of(ShareCircleInfo.class).isEmpty();
+			});
+		}
+		assertEquals(List.of("short"), found.of(ShareCircleInfo.class).stream().map(circle -> circle.name).toList());
+		cancel(service);
+	}
+
+	@Test
 	public void creationFailsWithoutAddressWithPortTakenOrWhenTheHotspotFails() throws Exception {
 		Created noAddress = create("lan circle", ShareCircleType.WIFILAN);
 		idleUntil("failure without address", () -> noAddress.failed);
+		Created hotspotWithoutAddress = create("hotspot circle", ShareCircleType.WIFIAP);
+		idleUntil("hotspot failure without address", () -> hotspotWithoutAddress.failed);
+		assertEquals(WifiManager.WIFI_AP_STATE_DISABLED, wifiManager.getWifiApState());
 
 		connectWifi();
 		try (ServerSocket taken = new ServerSocket(9999)) {

@@ -133,6 +133,11 @@ public class ShareCircleTest {
 		b.events.await("rejected");
 		assertEquals(ClientStatus.REJECTED, b.getClientStatus());
 		assertEquals(List.of(info("a")), provider.getAllAcceptedClients());
+
+		// The rejected member leaves and registers again with the same information.
+		b.disconnect(true);
+		b.events.await("by user");
+		connect("b");
 	}
 
 	@Test

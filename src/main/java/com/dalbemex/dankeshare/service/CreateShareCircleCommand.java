@@ -145,7 +145,7 @@ class CreateShareCircleCommand extends ShareCircleServiceCommandBase
     	
     	// Counts the pending openWifiAp callback. Each branch below must decrement exactly once to
     	// keep the count balanced.
-    	this.runningTasksCount ++;
+    	this.runningTasksCount.incrementAndGet();
     	this.wifiApManager.openWifiAp(configuration, new OperationResult() {
 
 			@Override
@@ -160,6 +160,21 @@ class CreateShareCircleCommand extends ShareCircleServiceCommandBase
 						String localIp = getLocalIp();
 						if(localIp == null)
 						{
+							// The hotspot is open, so it is closed again as when opening fails.
+							wifiApManager.closeWifiAp(new OperationResult() {
+
+								@Override
+								public void onSucceed()
+								{
+								}
+
+								@Override
+								public void onFailed()
+								{
+								}
+								
+							});
+							
 							// Results are posted to handler so createResult runs on that handler's
 							// thread, not on this worker.
 							handler.post(new Runnable() {
@@ -191,7 +206,7 @@ class CreateShareCircleCommand extends ShareCircleServiceCommandBase
 		    	
 				// Releases the count taken before openWifiAp. The task just started is counted by
 				// startTask and released by its own endTask.
-				runningTasksCount --;
+				runningTasksCount.decrementAndGet();
 			}
 
 			@Override
@@ -199,7 +214,7 @@ class CreateShareCircleCommand extends ShareCircleServiceCommandBase
 			{
 				// Counts the pending closeWifiAp call before this callback's own count is released
 				// at the end of onFailed, so the count never drops to zero in between.
-				runningTasksCount ++;
+				runningTasksCount.incrementAndGet();
 				wifiApManager.closeWifiAp(new OperationResult() {
 
 					@Override
@@ -215,7 +230,7 @@ class CreateShareCircleCommand extends ShareCircleServiceCommandBase
 							
 						});
 						
-						runningTasksCount --;
+						runningTasksCount.decrementAndGet();
 					}
 
 					@Override
@@ -231,12 +246,12 @@ class CreateShareCircleCommand extends ShareCircleServiceCommandBase
 							
 						});
 						
-						runningTasksCount --;
+						runningTasksCount.decrementAndGet();
 					}
 					
 				});
 				
-				runningTasksCount --;
+				runningTasksCount.decrementAndGet();
 			}
     		
     	});
@@ -300,13 +315,14 @@ class CreateShareCircleCommand extends ShareCircleServiceCommandBase
 	 */
 	private void startSendingMulticast(ShareCircleInfo shareCircleInfo)
 	{
+		MulticastSocket multicastSocket = null;
 		try
 		{
 			Log.d(LOG_TAG, "Start sending multicast data packet.");
 			
 			InetAddress multicastInetAdress = InetAddress
 					.getByName(NetworkUtil.LAN_MULTICAST_IP);
-			MulticastSocket multicastSocket = new MulticastSocket(
+			multicastSocket = new MulticastSocket(
 					NetworkUtil.LAN_MULTICAST_PORT);
 
 			multicastSocket.joinGroup(multicastInetAdress);
@@ -358,6 +374,11 @@ class CreateShareCircleCommand extends ShareCircleServiceCommandBase
 			Log.e(LOG_TAG, Log.getStackTraceString(e));
 		}
 		
+		// Closing also leaves the group and frees the port.
+		if (multicastSocket != null)
+		{
+			multicastSocket.close();
+		}
 		Log.d(LOG_TAG, "Thread for sending multicast data packet ended.");
 		
 		this.endTask();

@@ -91,7 +91,7 @@ class SearchShareCircleCommand extends ShareCircleServiceCommandBase {
         // Counted until closeWifiAp reports back. Without it, the monitor in perform could see
         // zero tasks after doCommand returns and stop the command while the hotspot is still
         // closing. Both callbacks release it.
-        runningTasksCount++;
+        runningTasksCount.incrementAndGet();
         // 先关闭Wifi热点
         wifiApManager.closeWifiAp(new OperationResult() {
             @Override
@@ -116,7 +116,7 @@ class SearchShareCircleCommand extends ShareCircleServiceCommandBase {
                         });
                     }
                 }
-                runningTasksCount--;
+                runningTasksCount.decrementAndGet();
             }
 
             @Override
@@ -127,7 +127,7 @@ class SearchShareCircleCommand extends ShareCircleServiceCommandBase {
                         searchCallback.onStartSearchingFailed();
                     }
                 });
-                runningTasksCount--;
+                runningTasksCount.decrementAndGet();
             }
         });
         
@@ -135,7 +135,7 @@ class SearchShareCircleCommand extends ShareCircleServiceCommandBase {
         if (wifiDirectManager != null && wifiDirectManager.check()) {
         	validShareCircles.clear();
         	// Released in onPeersAvailable.
-        	runningTasksCount++;
+        	runningTasksCount.incrementAndGet();
         	wifiDirectManager.setPeerListListener(new WifiP2pManager.PeerListListener() {
 				
 				@Override
@@ -150,7 +150,7 @@ class SearchShareCircleCommand extends ShareCircleServiceCommandBase {
 							validShareCircles.put(info.device.deviceAddress, info);
 						}
 					}
-					runningTasksCount--;
+					runningTasksCount.decrementAndGet();
 				}
 			});
         	wifiDirectManager.discoverPeers();
@@ -238,12 +238,13 @@ class SearchShareCircleCommand extends ShareCircleServiceCommandBase {
      * 搜索Wifi局域网分享圈
      */
     private void searchWifiLanShareCircle() {
+        MulticastSocket multicastSocket = null;
         try {
             Log.d(LogUtil.LOG_TAG, "Thread for receiving multicast data packet started.");
             
             // 启动组播接收器
             InetAddress multicastGroup = InetAddress.getByName(NetworkUtil.LAN_MULTICAST_IP);
-            MulticastSocket multicastSocket = new MulticastSocket(NetworkUtil.LAN_MULTICAST_PORT);
+            multicastSocket = new MulticastSocket(NetworkUtil.LAN_MULTICAST_PORT);
             multicastSocket.joinGroup(multicastGroup);
             // 接收缓冲区
             byte[] buffer = new byte[NetworkUtil.LAN_MULTICAST_MAX_DATA_LENGTH];
@@ -256,14 +257,15 @@ class SearchShareCircleCommand extends ShareCircleServiceCommandBase {
             while (!needToCancel) {
                 try {
                     multicastSocket.receive(receivedPakcet);
-                    String ssid = new String(receivedPakcet.getData(), "UTF-8");
+                    // Only the bytes of this packet, not the rest of the buffer.
+                    String ssid = new String(receivedPakcet.getData(), receivedPakcet.getOffset(), receivedPakcet.getLength(), "UTF-8");
                     ssid = DigestUtil.decodeSSID(ssid, appInfo);
                     Log.d(LogUtil.LOG_TAG, "Received multicast data packet. ShareCircleName: " + ssid);
                     ShareCircleInfo scInfo = new ShareCircleInfo(ssid, ShareCircleType.WIFILAN, appInfo);
                     scInfo.serverIP = receivedPakcet.getAddress().getHostAddress();
-                    // Keyed by sender IP. Only the first announcement from an address is kept;
-                    // later names from it are ignored.
-                    if (!validShareCircles.containsKey(scInfo.serverIP)) {
+                    // Keyed by sender IP. Only the first announcement of this app from an address
+                    // is kept; later names from it, and other apps' packets, are ignored.
+                    if (ssid != null && !validShareCircles.containsKey(scInfo.serverIP)) {
                         validShareCircles.put(scInfo.serverIP, scInfo);
                     }
                 } catch (SocketTimeoutException e) {
@@ -275,6 +277,10 @@ class SearchShareCircleCommand extends ShareCircleServiceCommandBase {
             // stays balanced.
             Log.e(LogUtil.LOG_TAG, Log.getStackTraceString(e));
         }
+        // Closing also leaves the group and frees the port.
+        if (multicastSocket != null) {
+            multicastSocket.close();
+        }
         Log.d(LogUtil.LOG_TAG, "Thread for receiving multicast data packet stopped.");
         // 组播接收线程结束
         endTask();
@@ -283,5 +289,5 @@ class SearchShareCircleCommand extends ShareCircleServiceCommandBase {
     /**
      * Set by the scan receiver, then read and reset by the scan loop.
      */
-    boolean broadcastReceived = false;
+    volatile boolean broadcastReceived = false;
 }

@@ -6,6 +6,8 @@ import android.util.Log;
 import com.dalbemex.dankeshare.util.LogUtil;
 import com.dalbemex.forest.core.util.GlobalUtil;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * 分享圈后台命令。后台命令先处于等待状态，开始后成为运行状态，停止后成为停止状态。
  * 后台命令由若干任务组成，任务在线程池中运行，回调通过Handler投递。
@@ -24,8 +26,8 @@ abstract class ShareCircleServiceCommandBase implements ShareCircleServiceComman
 	/** UI线程Handler */
 	protected Handler handler;
 	
-	/** 当前后台任务个数 */
-	protected volatile int runningTasksCount;
+	/** 当前后台任务个数; atomic, since tasks start and end on several threads */
+	protected final AtomicInteger runningTasksCount = new AtomicInteger(0);
 	
 	/** 取消完成回调 */
 	protected CancelCommandCallback cancelCallback;
@@ -35,7 +37,6 @@ abstract class ShareCircleServiceCommandBase implements ShareCircleServiceComman
 		this.status = ShareCircleServiceCommandStatus.WAIT;
 		this.needToCancel = false;
 		this.handler = handler;
-		this.runningTasksCount = 0;
 	}
 	
 	@Override
@@ -50,16 +51,16 @@ abstract class ShareCircleServiceCommandBase implements ShareCircleServiceComman
 	
 	protected void startTask(Runnable task) {
 		// Counted before submission, so the monitor cannot see zero tasks before the task starts.
-		runningTasksCount++;
+		runningTasksCount.incrementAndGet();
 		GlobalUtil.threadExecutor().execute(task);
 	}
 	
 	protected void endTask() {
-		runningTasksCount--;
+		runningTasksCount.decrementAndGet();
 	}
 	
 	protected boolean isAllTasksEnded() {
-		return runningTasksCount == 0;
+		return runningTasksCount.get() == 0;
 	}
 	
 	@Override
@@ -84,10 +85,13 @@ abstract class ShareCircleServiceCommandBase implements ShareCircleServiceComman
 			
 			@Override
 			public void run() {
-				doCommand();
-				// Balances the startTask above. Tasks started inside doCommand keep their own
-				// counts.
-				endTask();
+				try {
+					doCommand();
+				} finally {
+					// Balances the startTask above, even when doCommand throws. Tasks started
+					// inside doCommand keep their own counts.
+					endTask();
+				}
 			}
 		});
 		// 执行监控
