@@ -2,6 +2,7 @@ package com.dalbemex.forest.core;
 
 import com.dalbemex.forest.core.file.CoreFileInfo;
 import com.dalbemex.forest.core.message.CoreMessage;
+import com.dalbemex.forest.core.message.CoreMessageConsts;
 import com.dalbemex.forest.core.message.CoreMessageType;
 import com.dalbemex.forest.core.message.UserMessage;
 import com.dalbemex.forest.core.message.codec.MessageCodecHandler;
@@ -39,7 +40,7 @@ abstract class NioSessionBase implements NioSessionController {
 		this.messageCodecHandler = messageCodecHandler;
 		// A single read takes at most 51216 bytes. Anything more is left for the next readable
 		// event.
-		readBuffer = ByteBuffer.allocate(51216);
+		readBuffer = ByteBuffer.allocate(CoreMessageConsts.MAX_SESSION_RW_BUFFER_SIZE);
 		writeQueue = new LinkedBlockingDeque<CoreMessage>();
 		isClosing = false;
 		isClosed = false;

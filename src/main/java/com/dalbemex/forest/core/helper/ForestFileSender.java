@@ -5,6 +5,7 @@ import com.dalbemex.forest.core.NioSessionEvents;
 import com.dalbemex.forest.core.NioSocketConnector;
 import com.dalbemex.forest.core.file.CoreFileInfo;
 import com.dalbemex.forest.core.message.CoreMessage;
+import com.dalbemex.forest.core.message.CoreMessageConsts;
 import com.dalbemex.forest.core.message.CoreMessageType;
 
 import java.io.File;
@@ -119,7 +120,7 @@ public class ForestFileSender {
             	FileChannel channel = fileReader.getChannel();
                 // A new 32 KB buffer per chunk. Arrays.copyOf trims to the bytes read, e.g. a
                 // 5000-byte tail goes out as 5000 bytes.
-                ByteBuffer buffer = ByteBuffer.allocate(32 * 1024);
+                ByteBuffer buffer = ByteBuffer.allocate(CoreMessageConsts.MAX_DATA_PACKET_SIZE);
                 int size = channel.read(buffer);
                 // -1 marks end of file; a read of 0 sends nothing.
                 if (size == -1) {

@@ -4,6 +4,7 @@ import com.dalbemex.forest.core.NioSession;
 import com.dalbemex.forest.core.NioSessionEvents;
 import com.dalbemex.forest.core.NioSocketConnector;
 import com.dalbemex.forest.core.message.CoreMessage;
+import com.dalbemex.forest.core.message.CoreMessageConsts;
 import com.dalbemex.forest.core.message.CoreMessageType;
 import com.dalbemex.forest.core.message.UserMessage;
 import com.dalbemex.forest.core.util.GlobalUtil;
@@ -27,8 +28,8 @@ public class ForestMessageClient {
 	}
 	
 	public void connectToServer(String serverIp) {
-		// 9999 is also the default port of ForestMessageServer.startServer().
-		connectToServer(serverIp, 9999);
+		// Also the default port of ForestMessageServer.startServer().
+		connectToServer(serverIp, CoreMessageConsts.DEFAULT_MESSAGE_SERVER_PORT);
 	}
 	
 	public void connectToServer(String serverIp, int serverPort) {

@@ -5,6 +5,7 @@ import com.dalbemex.forest.core.NioSessionEvents;
 import com.dalbemex.forest.core.NioSocketAcceptor;
 import com.dalbemex.forest.core.SocketAcceptorEvents;
 import com.dalbemex.forest.core.message.CoreMessage;
+import com.dalbemex.forest.core.message.CoreMessageConsts;
 import com.dalbemex.forest.core.message.CoreMessageType;
 import com.dalbemex.forest.core.message.UserMessage;
 import com.dalbemex.forest.core.util.GlobalUtil;
@@ -29,8 +30,8 @@ public class ForestMessageServer {
 	}
 	
 	public void startServer() {
-		// Defaults: port 9999 and session timeout 8, in the units NioSocketAcceptor uses.
-		startServer(9999, 8);
+		startServer(CoreMessageConsts.DEFAULT_MESSAGE_SERVER_PORT,
+				CoreMessageConsts.DEFAULT_SESSION_TIMEOUT_TIME);
 	}
 	
 	public void startServer(int port, int sessionTimeout) {
