@@ -287,8 +287,7 @@ public abstract class ShareCircleClient {
 					break;
 				}
 				case RETURN_SHARE_CIRCLE_INFO: {
-					ShareCircleInfo info = (ShareCircleInfo) message.messageData;
-					shareCircleInfo = info;
+					shareCircleInfo = (ShareCircleInfo) message.messageData;
 					break;
 				}
 				case ACCEPT_JOIN: {

@@ -176,7 +176,7 @@ class SearchShareCircleCommand extends ShareCircleServiceCommandBase {
                 // 清除之前的热点搜索结果; LAN circles and Wi-Fi Direct peers have listeners of their own
                 validShareCircles.values().removeIf(info -> info instanceof WifiApShareCircleInfo);
                 // 判断搜索到的热点是否为分享圈
-                WifiManager wifiManager = (WifiManager) c.getSystemService(android.content.Context.WIFI_SERVICE);
+                WifiManager wifiManager = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
                 for (ScanResult res : wifiManager.getScanResults()) {
                     Log.d(LogUtil.LOG_TAG, "Found useable SSID: " + res.SSID);
                     // SSIDs that the codec cannot decode for this app give null and are skipped.

@@ -243,7 +243,7 @@ public class NioSocketAcceptor {
 								.selectedKeys().iterator();
 
 						while (key_iter.hasNext()) {
-							SelectionKey key = (SelectionKey) key_iter.next();
+							SelectionKey key = key_iter.next();
 							if (key.isAcceptable()) {
 								ServerSocketChannel serverSocketChannel = (ServerSocketChannel) key
 										.channel();

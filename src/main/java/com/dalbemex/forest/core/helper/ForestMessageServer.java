@@ -95,10 +95,8 @@ public class ForestMessageServer {
     	  return isStopped;
       }
       
-      public void addMessage(Object message) {  
-        // The cast throws for anything but UserMessage; only UserMessage is passed in from
-        // onMessageReceived below.
-        messageQueue.add((UserMessage) message);
+      public void addMessage(UserMessage message) {
+        messageQueue.add(message);
       }
 
       @Override
@@ -112,9 +110,9 @@ public class ForestMessageServer {
           // delivered.
           while(!socketAcceptor.isClosed()) {
             if( !messageQueue.isEmpty() ) {
-              Object cmd = messageQueue.poll();
-              if( cmd != null ) {
-            	serverEventsHandler.onMessageReceived((UserMessage) cmd);
+              UserMessage message = messageQueue.poll();
+              if( message != null ) {
+            	serverEventsHandler.onMessageReceived(message);
               }
             } else {
               Thread.sleep(50);
