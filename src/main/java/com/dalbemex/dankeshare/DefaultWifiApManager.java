@@ -25,9 +25,9 @@ public class DefaultWifiApManager implements WifiApManager {
 	}
 
 	@Override
-	public WifiConfiguration createWifiApConfig(String sid, String password) {
+	public WifiConfiguration createWifiApConfig(String ssid, String password) {
 		WifiConfiguration config = new WifiConfiguration();
-		config.SSID = sid;
+		config.SSID = ssid;
 		config.preSharedKey = password;
 		config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA2_PSK);
 		return config;

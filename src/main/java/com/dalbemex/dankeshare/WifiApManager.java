@@ -6,7 +6,7 @@ import android.net.wifi.WifiConfiguration;
  * This interface abstracts the operations to manipulate WiFi AP.
  */
 public interface WifiApManager {
-	public WifiConfiguration createWifiApConfig(String sid, String password);
+	public WifiConfiguration createWifiApConfig(String ssid, String password);
 	
 	/**
 	 * Create an AP and open it.

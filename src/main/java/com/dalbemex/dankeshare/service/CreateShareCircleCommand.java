@@ -138,10 +138,10 @@ class CreateShareCircleCommand extends ShareCircleServiceCommandBase
 	{
 		Log.d(LOG_TAG, "Start creating AP ShareCircle.");
 
-    	final WifiApShareCircleInfo waci = this.apNameCodec.encodeWifiApName(this.shareCircleName, this.appInfo);
+    	final WifiApShareCircleInfo apShareCircleInfo = this.apNameCodec.encodeWifiApName(this.shareCircleName, this.appInfo);
     	
-    	WifiConfiguration configuration = this.wifiApManager.createWifiApConfig(waci.ssid, waci.shareKey);
-    	Log.d(LOG_TAG, "Create SSID " + waci.ssid);
+    	WifiConfiguration configuration = this.wifiApManager.createWifiApConfig(apShareCircleInfo.ssid, apShareCircleInfo.shareKey);
+    	Log.d(LOG_TAG, "Create SSID " + apShareCircleInfo.ssid);
     	
     	// Counts the pending openWifiAp callback. Each branch below must decrement exactly once to
     	// keep the count balanced.
@@ -195,10 +195,10 @@ class CreateShareCircleCommand extends ShareCircleServiceCommandBase
 						else
 						{
 							// Both IPs must be set before the server starts, since the server and
-							// client are handed selfInfo and waci.
+							// client are handed selfInfo and apShareCircleInfo.
 							selfInfo.ip = localIp;
-							waci.serverIP = localIp;
-				    		createShareCircleServerClient(waci);
+							apShareCircleInfo.serverIP = localIp;
+				    		createShareCircleServerClient(apShareCircleInfo);
 						}
 					}
 		    		
@@ -320,12 +320,12 @@ class CreateShareCircleCommand extends ShareCircleServiceCommandBase
 		{
 			Log.d(LOG_TAG, "Start sending multicast data packet.");
 			
-			InetAddress multicastInetAdress = InetAddress
+			InetAddress multicastGroup = InetAddress
 					.getByName(NetworkUtil.LAN_MULTICAST_IP);
 			multicastSocket = new MulticastSocket(
 					NetworkUtil.LAN_MULTICAST_PORT);
 
-			multicastSocket.joinGroup(multicastInetAdress);
+			multicastSocket.joinGroup(multicastGroup);
 
 			// Prepare multicast name.
 			String multicastName = DigestUtil.createSSID(this.appInfo, shareCircleInfo.name, 
@@ -333,7 +333,7 @@ class CreateShareCircleCommand extends ShareCircleServiceCommandBase
 			byte[] multicastNameBytes = multicastName.getBytes("UTF-8");
 			
 			DatagramPacket multicastDataPacket = new DatagramPacket(multicastNameBytes,
-					multicastNameBytes.length, multicastInetAdress,
+					multicastNameBytes.length, multicastGroup,
 					NetworkUtil.LAN_MULTICAST_PORT);
 
 			
@@ -388,18 +388,18 @@ class CreateShareCircleCommand extends ShareCircleServiceCommandBase
 	 * Start the ShareCircleServer, then connect the ShareCircleClient to it and
 	 * raise the result.
 	 */
-	private void createShareCircleServerClient(final ShareCircleInfo sci)
+	private void createShareCircleServerClient(final ShareCircleInfo shareCircleInfo)
 	{
     	try
 		{
-    		this.shareCircleServer.startServer(sci, this.selfInfo, this.maxClients, new OperationResult() {
+    		this.shareCircleServer.startServer(shareCircleInfo, this.selfInfo, this.maxClients, new OperationResult() {
 
 				@Override
 				public void onSucceed()
 				{
 					Log.d(LOG_TAG, "ShareCircleServer started.");
 					
-					shareCircleClient.connectToShareCircle(sci, selfInfo, handler, 
+					shareCircleClient.connectToShareCircle(shareCircleInfo, selfInfo, handler, 
 							new OperationResult() {
 
 								@Override
@@ -413,7 +413,7 @@ class CreateShareCircleCommand extends ShareCircleServiceCommandBase
 										@Override
 										public void run()
 										{
-											createResult.onSucceed(sci);
+											createResult.onSucceed(shareCircleInfo);
 										}
 										
 									});

@@ -248,7 +248,7 @@ class SearchShareCircleCommand extends ShareCircleServiceCommandBase {
             multicastSocket.joinGroup(multicastGroup);
             // 接收缓冲区
             byte[] buffer = new byte[NetworkUtil.LAN_MULTICAST_MAX_DATA_LENGTH];
-            DatagramPacket receivedPakcet = new DatagramPacket(buffer, buffer.length);
+            DatagramPacket receivedPacket = new DatagramPacket(buffer, buffer.length);
             // I/O超时时间设为多播间隔的一半
             multicastSocket.setSoTimeout(NetworkUtil.LAN_MULTICAST_INTERVAL / 2);
             
@@ -256,13 +256,13 @@ class SearchShareCircleCommand extends ShareCircleServiceCommandBase {
             // within that time.
             while (!needToCancel) {
                 try {
-                    multicastSocket.receive(receivedPakcet);
+                    multicastSocket.receive(receivedPacket);
                     // Only the bytes of this packet, not the rest of the buffer.
-                    String ssid = new String(receivedPakcet.getData(), receivedPakcet.getOffset(), receivedPakcet.getLength(), "UTF-8");
+                    String ssid = new String(receivedPacket.getData(), receivedPacket.getOffset(), receivedPacket.getLength(), "UTF-8");
                     ssid = DigestUtil.decodeSSID(ssid, appInfo);
                     Log.d(LogUtil.LOG_TAG, "Received multicast data packet. ShareCircleName: " + ssid);
                     ShareCircleInfo scInfo = new ShareCircleInfo(ssid, ShareCircleType.WIFILAN, appInfo);
-                    scInfo.serverIP = receivedPakcet.getAddress().getHostAddress();
+                    scInfo.serverIP = receivedPacket.getAddress().getHostAddress();
                     // Keyed by sender IP. Only the first announcement of this app from an address
                     // is kept; later names from it, and other apps' packets, are ignored.
                     if (ssid != null && !validShareCircles.containsKey(scInfo.serverIP)) {
